@@ -1,0 +1,10 @@
+// Stand-in for the legacy ad SDK's AdListener (no registry serves that SDK): only what the app calls.
+package com.google.ads;
+
+public interface AdListener {
+	public void onReceiveAd(Ad ad);
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error);
+	public void onPresentScreen(Ad ad);
+	public void onDismissScreen(Ad ad);
+	public void onLeaveApplication(Ad ad);
+}
