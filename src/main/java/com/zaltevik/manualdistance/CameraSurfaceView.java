@@ -22,6 +22,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	
 	private ManualDistanceActivity activity;					//the main activity
 	private Camera camera;										//the back camera, null while released
+	private boolean built = false;								//the first surface has been built
 	
 	/**
 	 * context must be a ManualDistanceActivity
@@ -99,7 +100,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			activity.setViewAngle();
 			activity.recordViewAngle();
 		}
-		activity.cameraSurfaceBuildComplete();
+		//the stored calibration and manual data are loaded with the first surface only: a surface
+		//created again after another screen keeps the measurement on screen
+		if(!built){
+			activity.cameraSurfaceBuildComplete();
+			built = true;
+		}
 		if(activity.cameraOn)
 			startCamera();
 	}

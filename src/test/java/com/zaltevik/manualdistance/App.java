@@ -38,10 +38,18 @@ final class App {
 		parameters.set("horizontal-view-angle", "60");
 		parameters.set("vertical-view-angle", "45");
 		ActivityController<ManualDistanceActivity> controller = Robolectric.buildActivity(ManualDistanceActivity.class).create().start().resume().visible();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView(controller.get())).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		surface(controller.get(), true);
 		idle();
 		return controller;
+	}
+
+	/** Android creates the preview surface when the main screen shows and destroys it when covered */
+	static void surface(Activity activity, boolean created) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView(activity)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			if (created) callback.surfaceCreated(holder);
+			else callback.surfaceDestroyed(holder);
+		}
 	}
 
 	static ManualDistanceActivity launch() {
@@ -125,10 +133,12 @@ final class App {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** hands the screen's result back to the activity that started it */
+	/** hands the screen's result back to the activity that started it, which it covered till then */
 	static void answer(Activity from, Activity screen) {
+		surface(from, false);
 		Intent request = shadowOf(from).getNextStartedActivity();
 		shadowOf(from).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		surface(from, true);
 	}
 
 	@SuppressWarnings("unchecked")
