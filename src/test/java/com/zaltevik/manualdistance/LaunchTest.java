@@ -165,8 +165,13 @@ public class LaunchTest {
 		View ad = ((ViewGroup) App.layer(activity, 5)).getChildAt(0);
 		assertTrue(activity.adAppear);
 		assertEquals(View.VISIBLE, ad.getVisibility());
-		Thread.sleep(30500);
+		Thread.sleep(29000);
 		App.idle();
+		assertTrue(activity.adAppear);
+		for (int i = 0; i < 60 && activity.adAppear; i++) {
+			Thread.sleep(100);
+			App.idle();
+		}
 		assertFalse(activity.adAppear);
 		assertEquals(View.GONE, ad.getVisibility());
 	}
