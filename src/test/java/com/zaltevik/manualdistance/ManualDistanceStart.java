@@ -6,11 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
-import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,12 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The start: launches the app under Robolectric as Android's launcher would, plays the device
- * (a camera reporting its view angles, the preview surface's callbacks) and opens the screens
- * the app starts. Each screen is drawn to target/start/<screen>.png and summed up on the console.
+ * The start: launches the app under Robolectric as Android's launcher would, with App playing the
+ * device (mounted storage, a camera reporting its view angles, the preview surface's callbacks), and
+ * opens the screens the app starts. Each screen is drawn to target/start/<screen>.png and summed up on the console.
  * Run it with: mvn -q test -Dtest=ManualDistanceStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +29,7 @@ public class ManualDistanceStart {
 
 	@Test
 	public void start() throws Exception {
-		// the device's camera reports its view angles
-		Camera.Parameters parameters = Camera.open(0).getParameters();
-		parameters.set("horizontal-view-angle", "62.0");
-		parameters.set("vertical-view-angle", "48.0");
-
-		ManualDistanceActivity activity = Robolectric.buildActivity(ManualDistanceActivity.class).create().start().resume().visible().get();
-		// Android creates the preview surface once the window shows
-		CameraSurfaceView cameraView = (CameraSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-		holder.emitSurfaceChanged(0, cameraView.getWidth(), cameraView.getHeight());
-		shadowOf(Looper.getMainLooper()).idle();
-
+		ManualDistanceActivity activity = App.launch();
 		System.out.println("Manual Distance started: launch " + activity.count + ", camera " + (activity.cameraOn ? "on" : "off")
 				+ ", view angles HVA " + activity.HVA + " VVA " + activity.VVA + ", ad shown " + activity.adAppear);
 		draw(activity);
