@@ -1464,18 +1464,20 @@ public class CustomView extends View implements Serializable {
 			
 			//Write bitmap to folder
 			File bit_screen_file = new File(dir, "ScreenImage.jpg");
-			FileOutputStream screen_fout = new FileOutputStream(bit_screen_file);
-			// The files hold PNG data; decodeFile detects the format from content, not from the
-			// name.
-			bit_screen.compress(Bitmap.CompressFormat.PNG, 100, screen_fout);
-			screen_fout.flush();
-			screen_fout.close();
+			try(FileOutputStream screen_fout = new FileOutputStream(bit_screen_file)){
+				// The files hold PNG data; decodeFile detects the format from content, not from the
+				// name.
+				bit_screen.compress(Bitmap.CompressFormat.PNG, 100, screen_fout);
+				screen_fout.flush();
+				screen_fout.close();
+			}
 			
 			File bit_original_file = new File(dir, "OriginalImage.jpg");
-			FileOutputStream ori_fout = new FileOutputStream(bit_original_file);
-			bit_original.compress(Bitmap.CompressFormat.PNG, 100, ori_fout);
-			ori_fout.flush();
-			ori_fout.close();
+			try(FileOutputStream ori_fout = new FileOutputStream(bit_original_file)){
+				bit_original.compress(Bitmap.CompressFormat.PNG, 100, ori_fout);
+				ori_fout.flush();
+				ori_fout.close();
+			}
 			
 			//update the label of successfully saving a file
 			((ManualDistanceActivity)context).modified = false;
@@ -1597,10 +1599,11 @@ public class CustomView extends View implements Serializable {
 	 * Float or Long.
 	 */
 	public void serializationProcess(File des, Object obj) throws IOException{
-		FileOutputStream fout = new FileOutputStream(des);
-		ObjectOutputStream oos = new ObjectOutputStream(fout);
-		oos.writeObject(obj);
-		oos.close();
+		try(FileOutputStream fout = new FileOutputStream(des)){
+			ObjectOutputStream oos = new ObjectOutputStream(fout);
+			oos.writeObject(obj);
+			oos.close();
+		}
 	}
 	
 	/**
@@ -1610,8 +1613,7 @@ public class CustomView extends View implements Serializable {
 	 */
 	public Object deserializationProcess(File des){
 		Object obj = null;
-		try{
-			 FileInputStream fin = new FileInputStream(des);
+		try(FileInputStream fin = new FileInputStream(des)){
 			 ObjectInputStream ois = new ObjectInputStream(fin){
 				 @Override
 				 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException{

@@ -701,13 +701,14 @@ public class ManualDistanceActivity extends Activity
 					finish();
 				} else// if customView modified, send save before quit dialog
 				{
+					removeDialog(SAVE_BEFORE_QUIT_DIALOG);	//build it again with the current title
 					showDialog(SAVE_BEFORE_QUIT_DIALOG);
+					return true;	//the dialog decides whether to quit
 				}
 			}
 		}
 		
-		// Every other back press also reaches super.onKeyDown, after finish or showDialog has been
-		// called.
+		// Every other back press also reaches super.onKeyDown, after finish has been called.
 		return super.onKeyDown(keyCode, event);
     }
 	

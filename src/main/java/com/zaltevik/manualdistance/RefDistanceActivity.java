@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class RefDistanceActivity extends Activity {
 
@@ -42,7 +43,7 @@ public class RefDistanceActivity extends Activity {
         String tempunit = pref.getString(ManualDistanceActivity.UNIT_PREF, "m");
         float temprefdistance = getIntent().getExtras().getFloat(ManualDistanceActivity.REFDISTANCE_VALUE);
         
-    	NumberFormat df = DecimalFormat.getInstance();
+    	NumberFormat df = DecimalFormat.getInstance(Locale.US);
     	df.setMaximumFractionDigits(2);
         
         tv_unit_ref_distance = (TextView) findViewById(R.id.tv_unit_ref_distance);

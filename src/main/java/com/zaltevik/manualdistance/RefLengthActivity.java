@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class RefLengthActivity extends Activity {
 
@@ -42,7 +43,7 @@ public class RefLengthActivity extends Activity {
         String tempunit = pref.getString(ManualDistanceActivity.UNIT_PREF, "m");
         float temprefLength = getIntent().getExtras().getFloat(ManualDistanceActivity.REFLENGTH_VALUE);
         
-    	NumberFormat df = DecimalFormat.getInstance();
+    	NumberFormat df = DecimalFormat.getInstance(Locale.US);
     	// Short lengths get one more decimal place
     	if  (temprefLength < 1){
     		df.setMaximumFractionDigits(3);

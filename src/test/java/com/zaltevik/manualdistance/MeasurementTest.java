@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,26 @@ public class MeasurementTest {
 		App.answer(activity, distance);
 		assertEquals(10, distance(), 1e-4);
 		assertEquals(5 * 10 / App.distance(5, 177, 60), (float) App.field(view, "manual_length"), 1e-4);
+	}
+
+	@Test
+	public void aCommaDecimalLocaleKeepsTheReferencesAsTheyAre() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			App.tap(view, 240, 80);
+			RefLengthActivity length = App.open(activity, RefLengthActivity.class);
+			assertEquals("2.5", ((EditText) length.findViewById(R.id.et_ref_length)).getText().toString());
+			App.click(length, "OK");
+			App.answer(activity, length);
+			App.tap(view, 90, 385);
+			RefDistanceActivity distance = App.open(activity, RefDistanceActivity.class);
+			App.click(distance, "OK");
+			App.answer(activity, distance);
+			assertEquals(App.distance(2.5, 177, 60), distance(), 1e-2);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
