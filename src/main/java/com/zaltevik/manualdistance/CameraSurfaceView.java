@@ -165,9 +165,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 					throw new IOException("External storage not mounted");
 				File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Manual-Distance");
 				dir.mkdirs();
-				FileOutputStream fout = new FileOutputStream(new File(dir, "TempImage.jpg"));
-				fout.write(data);
-				fout.close();
+				try(FileOutputStream fout = new FileOutputStream(new File(dir, "TempImage.jpg"))){
+					fout.write(data);
+				}
 				activity.noSdCard = false;
 				activity.imageReady = true;
 			}catch(IOException e){

@@ -1469,14 +1469,12 @@ public class CustomView extends View implements Serializable {
 				// name.
 				bit_screen.compress(Bitmap.CompressFormat.PNG, 100, screen_fout);
 				screen_fout.flush();
-				screen_fout.close();
 			}
 			
 			File bit_original_file = new File(dir, "OriginalImage.jpg");
 			try(FileOutputStream ori_fout = new FileOutputStream(bit_original_file)){
 				bit_original.compress(Bitmap.CompressFormat.PNG, 100, ori_fout);
 				ori_fout.flush();
-				ori_fout.close();
 			}
 			
 			//update the label of successfully saving a file
