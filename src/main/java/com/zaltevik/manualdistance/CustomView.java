@@ -540,7 +540,6 @@ public class CustomView extends View implements Serializable {
 			Rect calDistanceTitleBounds = new Rect();
 			labelTextPaint.getTextBounds(calDistanceTitleText, 0, calDistanceTitleText.length(), calDistanceTitleBounds);
 			int calDistanceTitleWidth = calDistanceTitleBounds.width();
-			int calDistanceTitleHeight = calDistanceTitleBounds.height();
 			canvas.drawText(calDistanceTitleText, screenWidth * 3/10 - calDistanceTitleWidth/2, screenHeight - paneHeight - sideOffset * 5 - refDistanceRect.height(), labelTextPaint);
 			// To draw reference length into a rect
 			
@@ -569,7 +568,6 @@ public class CustomView extends View implements Serializable {
 			Rect calLengthTitleBounds = new Rect();
 			labelTextPaint.getTextBounds(calLengthTitleText, 0, calLengthTitleText.length(), calLengthTitleBounds);
 			int calLengthTitleWidth = calLengthTitleBounds.width();
-			int calLengthTitleHeight = calLengthTitleBounds.height();
 			canvas.drawText(calLengthTitleText, screenWidth * 3/4 - calLengthTitleWidth/2, paneHeight - sideOffset, labelTextPaint);
 			
 			// To draw HVA text into a rect
@@ -577,7 +575,6 @@ public class CustomView extends View implements Serializable {
 			String tempHVAText = "HVA: " + numberFormat.format(tempHVA) + "\u00b0";
 			Rect tempHVABounds = new Rect();
 			VATextPaint.getTextBounds(tempHVAText, 0, tempHVAText.length(), tempHVABounds);
-			int tempHVATextWidth = tempHVABounds.width();
 			int tempHVATextHeight = tempHVABounds.height();
 			//draw text
 			canvas.drawText(tempHVAText, sideOffset * 2, sideOffset * 5 + titleRect.height() + tempHVATextHeight, VATextPaint);
@@ -585,7 +582,6 @@ public class CustomView extends View implements Serializable {
 			String tempVVAText = "VVA: " + numberFormat.format(tempVVA) + "\u00b0";
 			Rect tempVVABounds = new Rect();
 			VATextPaint.getTextBounds(tempVVAText, 0, tempVVAText.length(), tempVVABounds);
-			int tempVVATextWidth = tempVVABounds.width();
 			int tempVVATextHeight = tempVVABounds.height();
 			//draw text
 			canvas.drawText(tempVVAText, sideOffset * 2, sideOffset * 7 + titleRect.height() + tempHVATextHeight + tempVVATextHeight, VATextPaint);
@@ -593,7 +589,6 @@ public class CustomView extends View implements Serializable {
 			String tempWHText = "W/H: " + numberFormat.format(tempWHRatio);
 			Rect tempWHBounds = new Rect();
 			VATextPaint.getTextBounds(tempWHText, 0, tempWHText.length(), tempWHBounds);
-			int tempWHTextWidth = tempWHBounds.width();
 			int tempWHTextHeight = tempWHBounds.height();
 			//draw text
 			canvas.drawText(tempWHText, sideOffset * 2, sideOffset * 9 + titleRect.height() + tempHVATextHeight + tempVVATextHeight + tempWHTextHeight, VATextPaint);
@@ -660,7 +655,6 @@ public class CustomView extends View implements Serializable {
 			Rect manualDistanceTitleBounds = new Rect();
 			labelTextPaint.getTextBounds(manualDistanceTitleText, 0, manualDistanceTitleText.length(), manualDistanceTitleBounds);
 			int manualDistanceTitleWidth = manualDistanceTitleBounds.width();
-			int manualDistanceTitleHeight = manualDistanceTitleBounds.height();
 			canvas.drawText(manualDistanceTitleText, screenWidth * 3/10 - manualDistanceTitleWidth/2, screenHeight - paneHeight - sideOffset * 5 - refDistanceRect.height(), labelTextPaint);
 			
 			// To draw reference length into a rect
@@ -689,7 +683,6 @@ public class CustomView extends View implements Serializable {
 			Rect manualLengthTitleBounds = new Rect();
 			labelTextPaint.getTextBounds(manualLengthTitleText, 0, manualLengthTitleText.length(), manualLengthTitleBounds);
 			int manualLengthTitleWidth = manualLengthTitleBounds.width();
-			int manualLengthTitleHeight = manualLengthTitleBounds.height();
 			canvas.drawText(manualLengthTitleText, screenWidth * 3/4 - manualLengthTitleWidth/2, paneHeight - sideOffset, labelTextPaint);
 			
 			// To draw HVA text into a rect
@@ -697,7 +690,6 @@ public class CustomView extends View implements Serializable {
 			String HVAText = "HVA: " + numberFormat.format(((ManualDistanceActivity)context).HVA) + "\u00b0";
 			Rect HVABounds = new Rect();
 			VATextPaint.getTextBounds(HVAText, 0, HVAText.length(), HVABounds);
-			int HVATextWidth = HVABounds.width();
 			int HVATextHeight = HVABounds.height();
 			//draw HVA text
 			canvas.drawText(HVAText, sideOffset * 2, sideOffset * 5 + titleRect.height() + HVATextHeight, VATextPaint);
@@ -705,7 +697,6 @@ public class CustomView extends View implements Serializable {
 			String VVAText = "VVA: " + numberFormat.format(((ManualDistanceActivity)context).VVA) + "\u00b0";
 			Rect VVABounds = new Rect();
 			VATextPaint.getTextBounds(VVAText, 0, VVAText.length(), VVABounds);
-			int VVATextWidth = VVABounds.width();
 			int VVATextHeight = VVABounds.height();
 			//draw VVA text
 			canvas.drawText(VVAText, sideOffset * 2, sideOffset * 7 + titleRect.height() + HVATextHeight + VVATextHeight, VATextPaint);
@@ -723,7 +714,6 @@ public class CustomView extends View implements Serializable {
 				String test = "Verticality: 0.00";
 				Rect verticalityBounds = new Rect();
 				verticalityTextPaint.getTextBounds(test, 0, test.length(), verticalityBounds);
-				int verticalTextWidth = verticalityBounds.width();
 				int verticalTextHeight = verticalityBounds.height();
 				// The shared paint changes colour for readings below 30 and below 75 and is set
 				// back to green right after, so the next frame starts from green.
@@ -1388,9 +1378,6 @@ public class CustomView extends View implements Serializable {
 		@Override
 		public void onSensorChanged(SensorEvent sensorEvent){
 			accelerometerValues = sensorEvent.values;
-			float ax = accelerometerValues[0];
-			float ay = accelerometerValues[1];
-			float az = accelerometerValues[2];
 			//1. calculate acc_inclination
 			float [] G = sensorEvent.values.clone();
 			float norm_Of_g = (float)Math.sqrt(G[0]* G[0] + G[1]* G[1] + G[2]* G[2]);
@@ -1510,21 +1497,14 @@ public class CustomView extends View implements Serializable {
 			File last_modified_file = new File(dir, "last_modified.txt");
 			
 			// Deserialize Contents
-			String tempBitFileName = (String) deserializationProcess(bitFileName_file);
-			bitFileName = tempBitFileName;
-			String tempTitle = (String) deserializationProcess(title_file);
-			title = tempTitle;
+			bitFileName = (String) deserializationProcess(bitFileName_file);
+			title = (String) deserializationProcess(title_file);
 			//Update manual point and length
-			float tempManualPoint1_x = (Float) deserializationProcess(manualPoint1_x_file);
-			manualPoint_1.x = tempManualPoint1_x;
-			float tempManualPoint1_y = (Float) deserializationProcess(manualPoint1_y_file);
-			manualPoint_1.y = tempManualPoint1_y;
-			float tempManualPoint2_x = (Float) deserializationProcess(manualPoint2_x_file);
-			manualPoint_2.x = tempManualPoint2_x;
-			float tempManualPoint2_y = (Float) deserializationProcess(manualPoint2_y_file);
-			manualPoint_2.y = tempManualPoint2_y;
-			float tempManualLength = (Float) deserializationProcess(manualLength_file);
-			manual_length = tempManualLength;
+			manualPoint_1.x = (Float) deserializationProcess(manualPoint1_x_file);
+			manualPoint_1.y = (Float) deserializationProcess(manualPoint1_y_file);
+			manualPoint_2.x = (Float) deserializationProcess(manualPoint2_x_file);
+			manualPoint_2.y = (Float) deserializationProcess(manualPoint2_y_file);
+			manual_length = (Float) deserializationProcess(manualLength_file);
 			// Uses the activity's current HVA/VVA, not the angles in use when the measurement was
 			// saved.
 			renewManualData();
@@ -1532,12 +1512,8 @@ public class CustomView extends View implements Serializable {
 			String tempUnit = (String) deserializationProcess(unit_file);
 			
 			//Convert the calibration values to the saved unit
-			float mm_cal_length = convertUnit(unit, tempUnit, cal_length);
-			float mm_cal_distance = convertUnit(unit, tempUnit, cal_distance);
-			
-			//update value
-			cal_length = mm_cal_length;
-			cal_distance = mm_cal_distance;
+			cal_length = convertUnit(unit, tempUnit, cal_length);
+			cal_distance = convertUnit(unit, tempUnit, cal_distance);
 			pref_editor.putFloat(ManualDistanceActivity.CAL_LENGTH_PREF, cal_length);
 			pref_editor.putFloat(ManualDistanceActivity.MANUAL_LENGTH_PREF, manual_length);
 			
