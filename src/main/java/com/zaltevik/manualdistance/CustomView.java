@@ -423,7 +423,7 @@ public class CustomView extends View implements Serializable {
 		smoothPaint.setDither(true);
 		
 		// Setting up Bitmaps
-		res = ((ManualDistanceActivity)(this.context)).getResources();
+		res = this.context.getResources();
 		
 		bit_capture = BitmapFactory.decodeResource(res, R.drawable.btn_capture);
 		bit_capture = Bitmap.createScaledBitmap(bit_capture, btnWidth, btnHeight, true);
@@ -1729,7 +1729,7 @@ public class CustomView extends View implements Serializable {
 		v =  cal_length * y/pd;
 		h =  cal_length * x/pd;
 		if(y >= x){
-			float SFV = (float)screenHeight * v/y;
+			float SFV = screenHeight * v/y;
 			tempHVA = (float)Math.toDegrees(Math.atan(SFV/2.0f/cal_distance)*2);
 			tempVVA = (float)Math.toDegrees(Math.atan(Math.tan(Math.toRadians(tempHVA/2.0))*screenWidth/(1.0*screenHeight))*2);
 			// tan(HVA/2)/tan(VVA/2) reduces to screenHeight/screenWidth in both branches, e.g.
@@ -1737,7 +1737,7 @@ public class CustomView extends View implements Serializable {
 			tempWHRatio = (float)(Math.tan(Math.toRadians(tempHVA/2.0))/Math.tan(Math.toRadians(tempVVA/2.0)));
 		}
 		else{
-			float SFH = (float)screenWidth * h/x;
+			float SFH = screenWidth * h/x;
 			tempVVA = (float)Math.toDegrees(Math.atan(SFH/2.0f/cal_distance)*2);
 			tempHVA = (float)Math.toDegrees(Math.atan(Math.tan(Math.toRadians(tempVVA/2.0))*screenHeight/(1.0*screenWidth))*2);
 			tempWHRatio = (float)(Math.tan(Math.toRadians(tempHVA/2.0))/Math.tan(Math.toRadians(tempVVA/2.0)));

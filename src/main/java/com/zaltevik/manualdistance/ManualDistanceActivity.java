@@ -247,13 +247,13 @@ public class ManualDistanceActivity extends Activity
 		savingLayout.setVisibility(View.GONE); //set saving layout gone when start
 		
 		//create the buttons
-		iv_btn_live = (ImageView)mainLayout.findViewById(R.id.iv_btn_live);
-		iv_btn_calibrate = (ImageView)mainLayout.findViewById(R.id.iv_btn_calibrate);
-		iv_btn_save = (ImageView)mainLayout.findViewById(R.id.iv_btn_save);
-		iv_btn_load = (ImageView)mainLayout.findViewById(R.id.iv_btn_load);
+		iv_btn_live = mainLayout.findViewById(R.id.iv_btn_live);
+		iv_btn_calibrate = mainLayout.findViewById(R.id.iv_btn_calibrate);
+		iv_btn_save = mainLayout.findViewById(R.id.iv_btn_save);
+		iv_btn_load = mainLayout.findViewById(R.id.iv_btn_load);
 		
 		//create the admob
-		ll_ads = (LinearLayout)ads_layout.findViewById(R.id.ll_ads);
+		ll_ads = ads_layout.findViewById(R.id.ll_ads);
 		//create the customView and cameraView
 		customView = new CustomView(activity);
 		// Content is layered in the order it is added below: the camera surface at the bottom,
@@ -404,7 +404,7 @@ public class ManualDistanceActivity extends Activity
 	 * Start monitoring the verticality sensor
 	 */
 	public void startVerticalitySensor(){
-		if((customView!=null))
+		if(customView!=null)
 			customView.startSensor();
 	}
 	
@@ -412,7 +412,7 @@ public class ManualDistanceActivity extends Activity
 	 * Stop monitoring the verticality sensor
 	 */
 	public void stopVerticalitySensor(){
-		if((customView!=null))
+		if(customView!=null)
 			customView.stopSensor();
 	}
 	

@@ -46,10 +46,10 @@ public class OpenActivity extends Activity {
         }
         Collections.sort(measurementNames);
         
-        tv_open_empty = (TextView) findViewById(R.id.tv_open_empty);
+        tv_open_empty = findViewById(R.id.tv_open_empty);
         if(measurementNames.isEmpty()) tv_open_empty.setVisibility(View.VISIBLE);
         
-        lv_open = (ListView) findViewById(R.id.lv_open);
+        lv_open = findViewById(R.id.lv_open);
         lv_open.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, measurementNames));
         lv_open.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -46,11 +46,11 @@ public class RefDistanceActivity extends Activity {
     	NumberFormat df = DecimalFormat.getInstance(Locale.US);
     	df.setMaximumFractionDigits(2);
         
-        tv_unit_ref_distance = (TextView) findViewById(R.id.tv_unit_ref_distance);
+        tv_unit_ref_distance = findViewById(R.id.tv_unit_ref_distance);
         tv_unit_ref_distance.setText(tempunit);
         
         // Show the value without grouping separators so it can be parsed back
-        et_ref_distance = (EditText) findViewById(R.id.et_ref_distance);
+        et_ref_distance = findViewById(R.id.et_ref_distance);
         et_ref_distance.setText(df.format(temprefdistance).replace(",",""));
 	}
 	

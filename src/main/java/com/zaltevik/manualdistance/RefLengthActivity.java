@@ -51,11 +51,11 @@ public class RefLengthActivity extends Activity {
     		df.setMaximumFractionDigits(2);
     	}
         
-        tv_unit_ref_length = (TextView) findViewById(R.id.tv_unit_ref_length);
+        tv_unit_ref_length = findViewById(R.id.tv_unit_ref_length);
         tv_unit_ref_length.setText(tempunit);
         
         // Show the value without grouping separators so it can be parsed back
-        et_ref_length = (EditText) findViewById(R.id.et_ref_length);
+        et_ref_length = findViewById(R.id.et_ref_length);
         et_ref_length.setText(df.format(temprefLength).replace(",",""));
         
 	}

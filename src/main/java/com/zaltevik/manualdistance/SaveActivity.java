@@ -48,7 +48,7 @@ public class SaveActivity extends Activity {
         title = getIntent().getExtras().getString(ManualDistanceActivity.TITLE_NAME);
         saveCount = pref.getInt(ManualDistanceActivity.SAVE_COUNT_PREF, 0);
         
-        et_save_file_name = (EditText) findViewById(R.id.et_savefile_name);
+        et_save_file_name = findViewById(R.id.et_savefile_name);
         et_save_file_name.setText(title); 
 	}
 	
@@ -58,7 +58,7 @@ public class SaveActivity extends Activity {
 	}
 	public void onOKSaveClick(View view) {
 		tempFileName = et_save_file_name.getText().toString();
-		if ((checkRepeatability(et_save_file_name.getText().toString()))){
+		if (checkRepeatability(et_save_file_name.getText().toString())){
 			showDialog(COMFIRM_TO_REPLACE_FILE_DIALOG);
 		}else{
 			saveProcess(tempFileName);

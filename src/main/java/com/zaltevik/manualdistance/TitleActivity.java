@@ -25,7 +25,7 @@ public class TitleActivity extends Activity {
 		
         setContentView(R.layout.title_layout);
         
-        et_title = (EditText) findViewById(R.id.et_title);
+        et_title = findViewById(R.id.et_title);
         et_title.setText(getIntent().getExtras().getString(ManualDistanceActivity.TITLE_NAME));
 	}
 	

@@ -24,7 +24,7 @@ public class UserGuideActivity extends Activity {
  
 		getWindow().setLayout((int) (Width * 0.95), (int) (Height * 0.95));
 		
-        Button btn_ok = (Button) findViewById(R.id.btn_guide_ok);
+        Button btn_ok = findViewById(R.id.btn_guide_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				finish();
